@@ -170,6 +170,11 @@ public class MainActivity extends AppCompatActivity {
         pulsator.start();
         mPrefer.set(Preferences.State_GUI,"rosso");
 
+        if (!mPrefer.getbool(Preferences.Init_App)) {
+            mPrefer.set(Preferences.Number_Device, "-1");
+            mPrefer.setbool(Preferences.First_login, true);
+            mPrefer.setbool(Preferences.Init_App, true);
+        }
         CheckLogin();
     }
 

@@ -1,0 +1,27 @@
+/* Stand-in for Cloud Firestore (not served by any registry): a document's fields as they were read. */
+package com.google.firebase.firestore;
+
+import java.util.Map;
+
+public class DocumentSnapshot {
+
+    private final String mId;
+    private final Map<String, Object> mData;
+
+    DocumentSnapshot(String id, Map<String, Object> data) {
+        mId = id;
+        mData = data;
+    }
+
+    public String getId() {
+        return mId;
+    }
+
+    public boolean exists() {
+        return mData != null;
+    }
+
+    public Map<String, Object> getData() {
+        return mData;
+    }
+}
