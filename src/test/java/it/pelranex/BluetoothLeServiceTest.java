@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,7 +47,6 @@ public class BluetoothLeServiceTest extends AppTest {
     private final BluetoothDevice unit = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(UNIT);
 
     private void start() {
-        shadowOf(unit).setName("RESEC_BT");
         controller = Robolectric.buildService(BluetoothLeService.class).create().startCommand(0, 1);
         service = controller.get();
         idle();
@@ -72,9 +72,11 @@ public class BluetoothLeServiceTest extends AppTest {
         return new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks());
     }
 
-    /** The unit advertises; returns the GATT connection the service opened, if any. */
+    /** The unit advertises the name that the scan filters on; returns the GATT connection the service opened, if any. */
     private BluetoothGatt unitFound() {
-        scans().get(0).onScanResult(1, new ScanResult(unit, null, -60, 0));
+        ShadowBluetoothLeScanner.ScanParams scan = shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0);
+        shadowOf(unit).setName(scan.scanFilters().get(0).getDeviceName());
+        scan.scanCallback().onScanResult(1, new ScanResult(unit, null, -60, 0));
         idle();
         List<BluetoothGatt> gatts = shadowOf(unit).getBluetoothGatts();
         return gatts.isEmpty() ? null : gatts.get(gatts.size() - 1);
@@ -189,7 +191,7 @@ public class BluetoothLeServiceTest extends AppTest {
             Thread.sleep(1000);
         }
         assertEquals("nodiscovery", prefs.get(Preferences.State_GUI));
-        idle();
+        assertToast("Nessun Dispositivo Trovato ");
         assertTrue(scans().isEmpty());
 
         FirebaseFirestore.getInstance().collection("clock").document("TK85eeogFaadgHgPOPfr")

@@ -34,7 +34,7 @@ public class FirebaseAuth {
         mUsers.put(email, user);
         mPasswords.put(email, password);
         mCurrentUser = user;
-        return Tasks.forResult(() -> user);
+        return Tasks.forResult(new AuthResult() { });
     }
 
     public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
@@ -43,7 +43,7 @@ public class FirebaseAuth {
             return Tasks.forException(new Exception("The email address or the password is not valid."));
         }
         mCurrentUser = user;
-        return Tasks.forResult(() -> user);
+        return Tasks.forResult(new AuthResult() { });
     }
 
     public synchronized FirebaseUser getCurrentUser() {

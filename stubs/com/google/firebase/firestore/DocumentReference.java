@@ -9,17 +9,15 @@ import java.util.Map;
 public class DocumentReference {
 
     private final FirebaseFirestore mFirestore;
-    private final String mId;
     private final String mPath;
 
     DocumentReference(FirebaseFirestore firestore, String collection, String id) {
         mFirestore = firestore;
-        mId = id;
         mPath = collection + "/" + id;
     }
 
     private DocumentSnapshot snapshot() {
-        return new DocumentSnapshot(mId, mFirestore.read(mPath));
+        return new DocumentSnapshot(mFirestore.read(mPath));
     }
 
     public Task<DocumentSnapshot> get() {

@@ -5,16 +5,10 @@ import java.util.Map;
 
 public class DocumentSnapshot {
 
-    private final String mId;
     private final Map<String, Object> mData;
 
-    DocumentSnapshot(String id, Map<String, Object> data) {
-        mId = id;
+    DocumentSnapshot(Map<String, Object> data) {
         mData = data;
-    }
-
-    public String getId() {
-        return mId;
     }
 
     public boolean exists() {

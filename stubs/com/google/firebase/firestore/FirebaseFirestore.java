@@ -44,7 +44,7 @@ public class FirebaseFirestore {
         for (Map.Entry<String, Map<String, Object>> document : mDocuments.entrySet()) {
             String path = document.getKey();
             if (path.startsWith(collection + "/") && matches(document.getValue(), conditions)) {
-                found.add(new DocumentSnapshot(path.substring(collection.length() + 1), new HashMap<>(document.getValue())));
+                found.add(new DocumentSnapshot(new HashMap<>(document.getValue())));
             }
         }
         return found;
