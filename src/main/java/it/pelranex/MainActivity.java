@@ -213,10 +213,12 @@ public class MainActivity extends AppCompatActivity {
                 Log.i("PELRANEX-LOG","Administrator User: "+ Map_Username);
 
                 if(Map_Username.length() == 0) {
+                    dialog_progress.dismiss();
                     mToastHandler.showToast("USERNAME NON VALIDO", 50);
                     return;
                 }
                 if(Map_Password.length() == 0) {
+                    dialog_progress.dismiss();
                     mToastHandler.showToast("PASSWORD NON VALIDA", 50);
                     return;
                 }

@@ -16,6 +16,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MainActivityTest extends AppTest {
 
@@ -115,6 +116,7 @@ public class MainActivityTest extends AppTest {
         MainActivity empty = launch();
         answer("", "segreta");
         assertToast("USERNAME NON VALIDO");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(empty.isFinishing());
         assertTrue(prefs.getbool(Preferences.First_login));
     }
