@@ -29,7 +29,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
@@ -39,6 +38,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import java.lang.reflect.Method;
 import java.text.DateFormat;
@@ -76,11 +76,12 @@ public class BluetoothLeService extends Service {
     private boolean Scan_fail=false;
 
     private MediaPlayer player=null;
-    private boolean Start_Scan=true,First_Scan=true;
+    private volatile boolean Start_Scan=true,First_Scan=true;
     private Timer timer;
-    private boolean Wake = true, State_Notification=true, connection=false;
+    private volatile boolean Wake = true, State_Notification=true, connection=false;
     private FirebaseFirestore db;
     private DocumentReference syncref;
+    private ListenerRegistration syncListener;
 
     private BluetoothDevice bleDevice;
     private String Device_Resec_mac;
@@ -89,6 +90,7 @@ public class BluetoothLeService extends Service {
     private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothGatt mBluetoothGatt;
+    private BluetoothAdapter.LeScanCallback mStartedLeScanCallback;
     private Preferences mPrefer =new Preferences(this);
     private final IBinder myBinder = new LocalBinder();
     /**Receiver when bluetooth device state changes */
@@ -164,8 +166,7 @@ public class BluetoothLeService extends Service {
                             Device_found_flag=false;
                             break;
                         case BluetoothAdapter.STATE_TURNING_OFF:
-                            SystemClock.sleep(5000);
-                            SCANSIONE=true;
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> SCANSIONE=true, 5000);
                             break;
                         default:
                             break;
@@ -197,6 +198,7 @@ public class BluetoothLeService extends Service {
 
         Log.i("PELRANEX-LOG", "onDestroy");
         syncref.delete();
+        syncListener.remove();
         if(timer != null ){
             timer.purge();
             timer.cancel();
@@ -208,7 +210,6 @@ public class BluetoothLeService extends Service {
             mBluetoothGatt.close();
             mBluetoothGatt = null;
         }
-        Process.killProcess(Process.myPid());
 
     }
 
@@ -255,7 +256,10 @@ public class BluetoothLeService extends Service {
             ScansioneStartSTop();
         }
 
-        syncref.addSnapshotListener((snapshot, e) -> {
+        if(syncListener != null){
+            syncListener.remove();
+        }
+        syncListener = syncref.addSnapshotListener((snapshot, e) -> {
             if (e != null) {
                 Log.e("PELRANEX-LOG", "Listen failed.", e);
                 return;
@@ -439,7 +443,7 @@ public class BluetoothLeService extends Service {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             Log.i("PELRANEX-LOG", "BLE// onScanResult");
-            if(SCANSIONE) {
+            if(SCANSIONE && mConnectionState == STATE_DISCONNECTED) {
                 if (result.getDevice().getName() != null) {
 
                     Log.i("PELRANEX-LOG", "callbackType: " + String.valueOf(callbackType));
@@ -694,6 +698,7 @@ public class BluetoothLeService extends Service {
                     break;
 
                 case BluetoothProfile.STATE_DISCONNECTED:
+                    gatt.close();
                     mConnectionState = STATE_DISCONNECTED;
                     sendResult("rosso");
                     mPrefer.set("updateui","rosso");
@@ -1073,6 +1078,7 @@ public class BluetoothLeService extends Service {
                     Wake=false;
                 }
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
+                mStartedLeScanCallback = mLeScanCallback;
                 Log.i("PELRANEX-LOG", "BLE// mLEScanner.startScan(mScanCallback) ");
                 Start_Scan=false;
 
@@ -1084,7 +1090,7 @@ public class BluetoothLeService extends Service {
         {
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                 Log.i("PELRANEX-LOG", "BLE// mLEScanner.stopScan(mScanCallback)");
-                mBluetoothAdapter.stopLeScan(mLeScanCallback);
+                mBluetoothAdapter.stopLeScan(mStartedLeScanCallback);
             }
             First_Scan=false;
         }

@@ -32,6 +32,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import pl.bclogic.pulsator4droid.library.PulsatorLayout;
 
@@ -51,6 +52,8 @@ public class MainActivity extends AppCompatActivity {
     private ProgressDialog dialog_progress;
     private FirebaseFirestore db;
     private FirebaseAuth mAuth;
+    private ListenerRegistration loginListener;
+    private boolean gpsAsked = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -198,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
 
             t2.setText("ACCOUNT PASSWORD");
             e2.setHint("PASSWORD");
-            e2.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            e2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             e2.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
 
@@ -236,9 +239,10 @@ public class MainActivity extends AppCompatActivity {
                                 Log.d("PELRANEX-LOG", "signInWithYoucontrolusername:success");
                                 FirebaseUser currentUser = mAuth.getCurrentUser();
 
-                                db.collection("sistemi")
+                                loginListener = db.collection("sistemi")
                                         .whereEqualTo("uid", currentUser.getUid())
                                         .addSnapshotListener((value, e) -> {
+                                            loginListener.remove();
 
                                             if(dialog_progress != null)
                                                 dialog_progress.dismiss();
@@ -329,7 +333,8 @@ public class MainActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager manager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (!gpsAsked && !manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                gpsAsked = true;
 
                 mToastHandler.showToast("GPS è disabilitato. E' possibile abilitarlo dalla sezione impostazione",50);
                 mToastHandler.showToast("Per un corretto uso dell'applicazione è consigliabile abiltare il Servizio GPS",50);
@@ -353,6 +358,8 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy() {
 
         FirebaseAuth.getInstance().signOut();
+        if (loginListener != null)
+            loginListener.remove();
         super.onDestroy();
 
     }

@@ -30,6 +30,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -43,6 +44,7 @@ public class SelectCar extends Activity implements AdapterView.OnItemClickListen
     private FirebaseAuth mAuth;
     private Preferences mPrefer = new Preferences(this);
     private ProgressDialog dialog_progress;
+    private ListenerRegistration loginListener;
     private static final long PAUSE_PERIOD = 2000L;
 
     private ToastHandler mToastHandler = new ToastHandler(this);
@@ -103,7 +105,7 @@ public class SelectCar extends Activity implements AdapterView.OnItemClickListen
 
                 TS.setText("ACCOUNT PASSWORD");
                 ES.setHint("PASSWORD");
-                ES.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                ES.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 ES.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
                 myBuild.setPositiveButton("OK", (dialog, which) -> {
@@ -140,9 +142,10 @@ public class SelectCar extends Activity implements AdapterView.OnItemClickListen
                                     // Sign in success
                                     Log.d("PELRANEX-LOG", "signInWithYoucontrolusername:success");
                                     FirebaseUser user = mAuth.getCurrentUser();
-                                    db.collection("sistemi")
+                                    loginListener = db.collection("sistemi")
                                             .whereEqualTo("uid", user.getUid())
                                             .addSnapshotListener((value, e) -> {
+                                                loginListener.remove();
                                                 if (dialog_progress != null)
                                                     dialog_progress.dismiss();
                                                 if (e != null) {
@@ -324,6 +327,7 @@ public class SelectCar extends Activity implements AdapterView.OnItemClickListen
                         if (dialog_progress != null)
                             dialog_progress.dismiss();
                         Log.d("PELRANEX-LOG", "get failed with ", task.getException());
+                        mToastHandler.showToast("Errore database", 50);
                     }
                 }
         );
@@ -343,6 +347,13 @@ public class SelectCar extends Activity implements AdapterView.OnItemClickListen
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loginListener != null)
+            loginListener.remove();
+        super.onDestroy();
     }
 
     @Override

@@ -55,7 +55,7 @@ public class UserSettingsActivity extends AppCompatActivity {
 
         t2.setText("ACCOUNT PASSWORD");
         e2.setHint("PASSWORD");
-        e2.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        e2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         e2.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
         builder.setPositiveButton("OK", (dialog, which) -> {

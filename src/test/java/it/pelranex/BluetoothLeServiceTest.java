@@ -18,6 +18,8 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.os.Process;
+import android.os.SystemClock;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -28,7 +30,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -93,6 +97,17 @@ public class BluetoothLeServiceTest extends AppTest {
         return gatt;
     }
 
+    /** How many times the clock listener has run since the log was cleared. */
+    private long clockEvents() {
+        return ShadowLog.getLogsForTag("PELRANEX-LOG").stream().filter(log -> log.msg.startsWith("Current value sync")).count();
+    }
+
+    private void clockChanges(int value) {
+        FirebaseFirestore.getInstance().collection("clock").document("TK85eeogFaadgHgPOPfr")
+                .set(Collections.singletonMap("valore", value));
+        idle();
+    }
+
     private String notificationStatus() {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         return ((TextView) notification.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.status_text)).getText().toString();
@@ -122,11 +137,12 @@ public class BluetoothLeServiceTest extends AppTest {
     public void disconnectionAndFailedWriteGoBackToRed() {
         saveVehicles(UNIT);
         start();
-        connect();
+        BluetoothGatt first = connect();
         assertEquals("verde", prefs.get(Preferences.State_GUI));
         shadowOf(unit).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         idle();
         assertEquals("rosso", prefs.get(Preferences.State_GUI));
+        assertTrue(shadowOf(first).isClosed());
         assertTrue(notificationStatus().startsWith("Disconnessione"));
 
         BluetoothGatt gatt = connect();
@@ -150,6 +166,7 @@ public class BluetoothLeServiceTest extends AppTest {
         assertEquals("0", prefs.get(Preferences.Index_device));
         assertFalse(prefs.getbool(Preferences.Association));
 
+        shadowOf(unit).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         prefs.setbool(Preferences.Association, true);
         unitFound();
         assertEquals("0", prefs.get(Preferences.Number_Device));
@@ -168,6 +185,8 @@ public class BluetoothLeServiceTest extends AppTest {
         prefs.setbool(Preferences.Scan_Flag, true);
         start();
         assertNotNull(unitFound());
+        unitFound();   // the unit advertises again while the first connection is under way
+        assertEquals(1, shadowOf(unit).getBluetoothGatts().size());
     }
 
     @Test
@@ -178,6 +197,10 @@ public class BluetoothLeServiceTest extends AppTest {
         idle();
         assertEquals("btoff", prefs.get(Preferences.State_GUI));
         assertFalse(prefs.getbool(Preferences.Association));
+        long before = SystemClock.uptimeMillis();
+        service.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        idle();
+        assertTrue("the receiver held the main thread", SystemClock.uptimeMillis() - before < 1000);
         service.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         idle();
         assertEquals("bton", prefs.get(Preferences.State_GUI));
@@ -194,16 +217,25 @@ public class BluetoothLeServiceTest extends AppTest {
         assertToast("Nessun Dispositivo Trovato ");
         assertTrue(scans().isEmpty());
 
-        FirebaseFirestore.getInstance().collection("clock").document("TK85eeogFaadgHgPOPfr")
-                .set(Collections.singletonMap("valore", 1));
+        controller.startCommand(0, 2);
         idle();
+        ShadowLog.clear();
+        clockChanges(1);
         assertEquals(1, scans().size());
+        assertEquals(1, clockEvents());
     }
 
     @Test
-    public void removalFromRecentsSchedulesRestart() {
+    public void removalFromRecentsSchedulesRestartAndStopKeepsTheApp() {
         start();
         service.onTaskRemoved(new Intent());
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+
+        controller.destroy();
+        controller = null;
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        ShadowLog.clear();
+        clockChanges(2);
+        assertEquals(0, clockEvents());
     }
 }

@@ -16,6 +16,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MainActivityTest extends AppTest {
@@ -67,10 +68,14 @@ public class MainActivityTest extends AppTest {
     @Test
     public void gpsOffToastsAndOpensLocationSettings() {
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        MainActivity activity = launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         assertToast("GPS è disabilitato. E' possibile abilitarlo dalla sezione impostazione");
         assertToast("Per un corretto uso dell'applicazione è consigliabile abiltare il Servizio GPS");
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        controller.pause().resume();   // back from the settings with GPS still off
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

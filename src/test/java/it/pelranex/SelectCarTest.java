@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,7 +72,7 @@ public class SelectCarTest extends AppTest {
 
     @Test
     public void addsVehicleWithActivePin() {
-        account("mario@rossi.it", "segreta");
+        String uid = account("mario@rossi.it", "segreta");
         prefs.set(Preferences.Number_Device, "-1");
         prefs.setbool(Preferences.First_login, true);
         DocumentReference pin = pin("12345", "ATTIVO");
@@ -80,6 +81,10 @@ public class SelectCarTest extends AppTest {
         activity.findViewById(R.id.fab).performClick();
         answer("mario@rossi.it", "segreta");
         assertToast("Login corretto");
+        android.app.Dialog pinDialog = dialog();
+        FirebaseFirestore.getInstance().collection("sistemi").document("s1").set(Collections.singletonMap("uid", uid));
+        idle();
+        assertEquals(pinDialog, dialog());
         answer("12345", "Panda");
 
         Map<String, Object> data = read(pin);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Cloud Firestore, which no registry serves: a small working document store kept in this
  * process. Documents live under "collection/id"; snapshot listeners get the current state once and again
- * after each change of what they watch, on the main thread. No server is called.
+ * after each change of what they watch, on the main thread, until they are removed. No server is called.
  */
 package com.google.firebase.firestore;
 
@@ -81,6 +81,10 @@ public class FirebaseFirestore {
         return watcher;
     }
 
+    private synchronized boolean watching(Watcher<?> watcher) {
+        return mWatchers.contains(watcher);
+    }
+
     private final class Watcher<T> implements ListenerRegistration {
         final String mWatched;
         final Supplier<T> mSnapshot;
@@ -94,7 +98,18 @@ public class FirebaseFirestore {
 
         void deliver() {
             T value = mSnapshot.get();
-            mMainHandler.post(() -> mListener.onEvent(value, null));
+            mMainHandler.post(() -> {
+                if (watching(this)) {
+                    mListener.onEvent(value, null);
+                }
+            });
+        }
+
+        @Override
+        public void remove() {
+            synchronized (FirebaseFirestore.this) {
+                mWatchers.remove(this);
+            }
         }
     }
 }
