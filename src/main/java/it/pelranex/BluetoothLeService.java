@@ -166,7 +166,7 @@ public class BluetoothLeService extends Service {
                             Device_found_flag=false;
                             break;
                         case BluetoothAdapter.STATE_TURNING_OFF:
-                            new Handler(Looper.getMainLooper()).postDelayed(() -> SCANSIONE=true, 5000);
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> SCANSIONE=true, PAUSE_PERIOD);
                             break;
                         default:
                             break;
@@ -276,7 +276,7 @@ public class BluetoothLeService extends Service {
                     }
 
                     if(bleDevice!=null){
-                        Log.i("PELRANEX-LOG", "Status Device "+bleDevice.getAddress().toString()+" Connection: "+isConnected(bleDevice));
+                        Log.i("PELRANEX-LOG", "Status Device "+bleDevice.getAddress()+" Connection: "+isConnected(bleDevice));
                         if(isConnected(bleDevice)){
                             SCANSIONE=false;
                         }else{
@@ -317,13 +317,12 @@ public class BluetoothLeService extends Service {
     {
         try
         {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-            Log.i("PELRANEX-LOG", "mBluetoothGatt refresh device cache status: "+bool);
-            return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            boolean refreshed = (Boolean) refresh.invoke(gatt);
+            Log.i("PELRANEX-LOG", "mBluetoothGatt refresh device cache status: "+refreshed);
+            return refreshed;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             Log.e("PELRANEX-LOG","An exception occured while refreshing device");
         }
@@ -860,8 +859,7 @@ public class BluetoothLeService extends Service {
                     Log.w("WLOCK TAG", "WakeLock Acquire");
                     Wake=false;
                 }
-                List<ScanFilter> filters;
-                filters = new ArrayList<>();
+                List<ScanFilter> filters = new ArrayList<>();
                 ScanFilter scanFilter = new ScanFilter.Builder().setDeviceName("RESEC_BT").build();
                 filters.add(scanFilter);
                 ScanSettings.Builder mSettings;
@@ -1098,7 +1096,7 @@ public class BluetoothLeService extends Service {
 
     private boolean isConnected(final BluetoothDevice device) {
         try {
-             return (Boolean) device.getClass().getMethod("isConnected", (Class[]) null).invoke(device, (Object[]) null);
+             return (Boolean) device.getClass().getMethod("isConnected").invoke(device);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -1126,10 +1124,8 @@ public class BluetoothLeService extends Service {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 1410, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         String channelId = getString(R.string.app_name);
-        Long tsLong = System.currentTimeMillis()/1000;
 
-        final androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat
-                .Builder(this, channelId)
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContent(collapsedView)
                 .setAutoCancel(false)
