@@ -137,9 +137,9 @@ public class BluetoothLeService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-           String name = intent.getAction();
-            Log.i("PELRANEX-LOG", "ACTION: " + name);
-            if(name.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+           String action = intent.getAction();
+            Log.i("PELRANEX-LOG", "ACTION: " + action);
+            if(action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 Log.i("PELRANEX-LOG", "VALORE STATO BLUETOOTH: " + Integer.toString(state));
                 if (state != BluetoothAdapter.ERROR) {
@@ -455,18 +455,18 @@ public class BluetoothLeService extends Service {
 
                     if(!mPrefer.getbool("ASSOCIATION"))
                     {
-                        String device_name;
+                        String device_selected;
                         String device_mac_key;
                         String device_mac_selected;
                         int    device_number;
                         boolean scan_mode;
-                        device_name=mPrefer.get("SELECTED_DEVICE");
-                        device_mac_key="MAC"+device_name;
+                        device_selected=mPrefer.get("SELECTED_DEVICE");
+                        device_mac_key="MAC"+device_selected;
                         device_mac_selected=mPrefer.get(device_mac_key);
                         device_number=Integer.parseInt(mPrefer.get("NUMBER_DEVICE"));
                         scan_mode = Boolean.parseBoolean(mPrefer.get("TYPE_SCAN"));
                         Log.i("PELRANEX-LOG","NUMBER DEVICES SAVED: "+device_number);
-                        Log.i("PELRANEX-LOG","DEVICE SELECTED: "+device_name);
+                        Log.i("PELRANEX-LOG","DEVICE SELECTED: "+device_selected);
                         Log.i("PELRANEX-LOG","MAC DEVICE SELECTED: "+device_mac_selected);
                         Log.i("PELRANEX-LOG","MAC DEVICE SCANNED: "+Device_Resec_mac);
 
@@ -531,22 +531,22 @@ public class BluetoothLeService extends Service {
                     {
                         Log.i("PELRANEX-LOG","STATE: RESEC DEVICE ASSOCIATION");
                         int NumberDevice = Integer.parseInt(mPrefer.get("NUMBER_DEVICE"));
-                        boolean flash=true;
+                        boolean new_device=true;
                         String device_name;
 
                         if (NumberDevice > -1)
                         {
                             for (int i = 0; i <= NumberDevice; i++)
                             {
-                                String msg = mPrefer.get("MAC" + i);
-                                if (msg.equals(Device_Resec_mac)) {
+                                String mac_address = mPrefer.get("MAC" + i);
+                                if (mac_address.equals(Device_Resec_mac)) {
                                     //Aggiungi nella tabella un doppione (non aggiunge nulla)
-                                    flash=false;
+                                    new_device=false;
                                 }
                             }
                         }
 
-                        if(flash)
+                        if(new_device)
                         {
                             int index = NumberDevice + 1;
                             device_name= mPrefer.get("DESCRIPTION");
@@ -920,19 +920,19 @@ public class BluetoothLeService extends Service {
 
                             if(!mPrefer.getbool("ASSOCIATION"))
                             {
-                                String device_name;
+                                String device_selected;
                                 String device_mac_key;
                                 String device_mac_selected;
                                 int device_number;
                                 boolean scan_mode;
-                                device_name=mPrefer.get("SELECTED_DEVICE");
-                                device_mac_key="MAC"+device_name;
+                                device_selected=mPrefer.get("SELECTED_DEVICE");
+                                device_mac_key="MAC"+device_selected;
                                 device_mac_selected=mPrefer.get(device_mac_key);
                                 device_number=Integer.parseInt(mPrefer.get("NUMBER_DEVICE"));
                                 scan_mode = Boolean.parseBoolean(mPrefer.get("TYPE_SCAN"));
 
                                 Log.i("PELRANEX-LOG","NUMBER DEVICES SAVED: "+device_number);
-                                Log.i("PELRANEX-LOG","DEVICE SELECTED: "+device_name);
+                                Log.i("PELRANEX-LOG","DEVICE SELECTED: "+device_selected);
                                 Log.i("PELRANEX-LOG","MAC DEVICE SELECTED: "+device_mac_selected);
                                 Log.i("PELRANEX-LOG","MAC DEVICE SCANNED: "+Device_Resec_mac);
 
@@ -984,20 +984,20 @@ public class BluetoothLeService extends Service {
                                 Log.i("PELRANEX-LOG","STATE: RESEC DEVICE ASSOCIATION");
 
                                 int NumberDevice = Integer.parseInt(mPrefer.get("NUMBER_DEVICE"));
-                                boolean flash = true;
+                                boolean new_device = true;
                                 String device_name;
 
                                 if (NumberDevice > -1) {
                                     for (int i = 0; i <= NumberDevice; i++) {
-                                        String msg = mPrefer.get("MAC" + i);
-                                        if (msg.equals(Device_Resec_mac)) {
+                                        String mac_address = mPrefer.get("MAC" + i);
+                                        if (mac_address.equals(Device_Resec_mac)) {
                                             //Aggiungi nella tabella un doppione (non aggiunge nulla)
-                                            flash = false;
+                                            new_device = false;
                                         }
                                     }
                                 }
 
-                                if (flash) {
+                                if (new_device) {
                                     int index = NumberDevice + 1;
                                     device_name = mPrefer.get("DESCRIPTION");
                                     mPrefer.set("SELECTED_DEVICE", Integer.toString(index));
