@@ -86,16 +86,13 @@ public class MainActivity extends AppCompatActivity {
        bottomNavigationView.setOnNavigationItemSelectedListener(item -> {
             switch (item.getItemId()) {
                 case R.id.action_veicoli:
-                    Intent settings = new Intent(MainActivity.this, SelectCar.class);
-                    startActivity(settings);
+                    startActivity(new Intent(MainActivity.this, SelectCar.class));
                     break;
                 case R.id.action_maps:
-                    Intent devices = new Intent(MainActivity.this, CustomVehicleMaps.class);
-                    startActivity(devices);
+                    startActivity(new Intent(MainActivity.this, CustomVehicleMaps.class));
                     break;
                 case R.id.action_setup:
-                    Intent register = new Intent(MainActivity.this, UserSettingsActivity.class);
-                    startActivity(register);
+                    startActivity(new Intent(MainActivity.this, UserSettingsActivity.class));
                     break;
             }
             return true;

@@ -16,9 +16,9 @@ public class ProtectedAppUtils {
 
         Preferences mPrefer = new Preferences(context);
         ToastHandler mToastHandler = new ToastHandler(context);
-        boolean ok = mPrefer.getbool(Preferences.skip_protected_app);
+        boolean skip = mPrefer.getbool(Preferences.skip_protected_app);
 
-        if (ok) {
+        if (skip) {
             return;
         }
         try {
@@ -26,13 +26,12 @@ public class ProtectedAppUtils {
             for (Intent intent : Costanti.POWERMANAGER_INTENTS) {
                 if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
 
-                    final Intent final_intent = intent;
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context);
                     dialog.setTitle(Build.MANUFACTURER + " Protected Apps");
                     dialog.setMessage(String.format("%s requires to be enabled in 'Protected Apps' to function properly.%n", context.getString(R.string.app_name)));
                     dialog.setPositiveButton("Go to settings", (dialogInterface, option) -> {
                         mPrefer.setbool(Preferences.skip_protected_app,true);
-                        context.startActivity(final_intent);
+                        context.startActivity(intent);
                     });
                     dialog.setNegativeButton(android.R.string.cancel, (dialogInterface, option) -> {
                         mToastHandler.showToast("OPERAZIONE ANNULLATA",50);

@@ -38,7 +38,7 @@ import java.util.Date;
 public class SelectCar extends Activity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     ListView              DeviceList;
-    ArrayList<String>     listItems = new ArrayList();
+    ArrayList<String>     listItems = new ArrayList<>();
     ArrayAdapter<String>  adapter;
     private FirebaseFirestore db;
     private FirebaseAuth mAuth;
@@ -71,7 +71,7 @@ public class SelectCar extends Activity implements AdapterView.OnItemClickListen
         if (modalita_auto) {
             mToastHandler.showToast("Per vedere la lista togliere la modalit\u00e0 automatica", 50);
             this.finish();
-        };
+        }
 
         try {
             DeviceList = findViewById(R.id.device_list);
@@ -196,7 +196,6 @@ public class SelectCar extends Activity implements AdapterView.OnItemClickListen
         }
     }
     void SetDeviceList() {
-        ArrayList<String> Items = new ArrayList<>();
         listItems.clear();
 
         String Dev = mPrefer.get("NUMBER_DEVICE");
@@ -207,8 +206,7 @@ public class SelectCar extends Activity implements AdapterView.OnItemClickListen
             for(int i=0; i <= NumDevices; i ++) {
                 currentDescription = "DESCRIPTION"  + Integer.toString(i);
                 currentDescription = mPrefer.get(currentDescription);
-                Items.add(i,currentDescription);
-                listItems.add(Items.get(i));
+                listItems.add(currentDescription);
             }
         }
         else {
@@ -364,7 +362,6 @@ public class SelectCar extends Activity implements AdapterView.OnItemClickListen
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        String Item = (String) parent.getItemAtPosition(position);
         String description = "DESCRIPTION"  + Integer.toString(position);
         description = mPrefer.get(description);
         Boolean notify = mPrefer.getbool("NOTIFICATION");
